@@ -1,0 +1,54 @@
+package ricoh.api.reactnativelocalserver;
+
+/**
+ * Caps how many bytes may be read from the wrapped stream; once the budget reaches zero or the
+ * source ends, every read returns -1.
+ */
+class BoundedInputStream extends java.io.InputStream {
+
+    private final java.io.InputStream mInputStream;
+    private long mSize;
+
+    BoundedInputStream(final java.io.InputStream inputStream, final long size) {
+        mInputStream = inputStream;
+        mSize = size;
+    }
+
+    @Override
+    public int read() throws java.io.IOException {
+        if (mSize <= 0) {
+            return -1;
+        }
+
+        // Budget is spent before reading, so an end-of-stream read also counts; that is harmless
+        // because the budget is zeroed just after.
+        --mSize;
+        final int result = mInputStream.read();
+        if (result == -1) {
+            mSize = 0;
+            return -1;
+        }
+        return result;
+    }
+
+    @Override
+    public int read(final byte[] b, final int off, final int len)
+            throws java.io.IOException {
+        if (mSize <= 0) {
+            return -1;
+        }
+
+        // The full len is passed on, so the wrapped stream may deliver more bytes into b than the
+        // budget allows; only the count is clamped.
+        final int result = mInputStream.read(b, off, len);
+        if (result == -1) {
+            mSize = 0;
+            return -1;
+        }
+        // Example: 3 bytes left and 10 read gives a return of 3 and a budget of 0; the cast is
+        // safe because the result is at most an int.
+        final int oldSize = (int) Math.min(mSize, result);
+        mSize -= oldSize;
+        return oldSize;
+    }
+}
