@@ -1,8 +1,0 @@
-package ricoh.api.reactnativelocalserver;
-
-@SuppressWarnings("WeakerAccess")
-class MethodNotAllowedException extends Exception {
-    MethodNotAllowedException(String message) {
-        super(message);
-    }
-}

@@ -1,0 +1,7 @@
+package ricoh.api.reactnativelocalserver.exceptions;
+
+public class NotFoundException extends Exception {
+    public NotFoundException(String message) {
+        super(message);
+    }
+}
