@@ -321,8 +321,6 @@ public class LocalServerImpl extends NanoHTTPD {
       @NonNull String dirName,
       @NonNull String fileName)
       throws BadRequestException, IOException, InterruptedException, JSONException {
-    Map<String, String> params = session.getParms();
-
     resolveInDir(
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
         dirName,
@@ -334,6 +332,7 @@ public class LocalServerImpl extends NanoHTTPD {
     } catch (ResponseException e) {
       throw new BadRequestException(e);
     }
+    Map<String, String> params = session.getParms();
 
     if (!mTempDir.exists() && !mTempDir.mkdirs()) {
       throw new IOException("Failed to create temporary directory");
