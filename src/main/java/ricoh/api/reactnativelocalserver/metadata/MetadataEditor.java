@@ -14,8 +14,8 @@ public class MetadataEditor {
     private static File mCacheDir;
 
     private final byte[] mData;
-    private Integer mImageLength;
-    private Integer mImageWidth;
+    private int mImageLength;
+    private int mImageWidth;
 
     public MetadataEditor(byte[] data) {
         mData = data;
@@ -50,14 +50,10 @@ public class MetadataEditor {
         }
 
         Xmp xmp = new Xmp(splitResult.getXmp());
-        if (mImageWidth != null) {
-            xmp.setCroppedAreaImageWidthPixels(mImageWidth);
-            xmp.setFullPanoWidthPixels(mImageWidth);
-        }
-        if (mImageLength != null) {
-            xmp.setCroppedAreaImageHeightPixels(mImageLength);
-            xmp.setFullPanoHeightPixels(mImageLength);
-        }
+        xmp.setCroppedAreaImageWidthPixels(mImageWidth);
+        xmp.setFullPanoWidthPixels(mImageWidth);
+        xmp.setCroppedAreaImageHeightPixels(mImageLength);
+        xmp.setFullPanoHeightPixels(mImageLength);
         byte[] head = splitResult.getHead();
         byte[] xmpBytes = xmp.toByteArray();
         byte[] tail = splitResult.getTail();
@@ -74,12 +70,8 @@ public class MetadataEditor {
             file = File.createTempFile("MetadataEditor", ".jpg", mCacheDir);
             IOUtils.writeByteArrayToFile(mData, file);
             ExifInterface exif = new ExifInterface(file.getPath());
-            if (mImageLength != null) {
-                exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(mImageLength));
-            }
-            if (mImageWidth != null) {
-                exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(mImageWidth));
-            }
+            exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(mImageLength));
+            exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(mImageWidth));
             exif.saveAttributes();
             return IOUtils.readFileToByteArray(file);
         } catch (IOException e) {
