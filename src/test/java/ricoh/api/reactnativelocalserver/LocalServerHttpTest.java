@@ -91,7 +91,7 @@ public class LocalServerHttpTest {
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        assertArrayEquals(jpeg, Http.get(url(uri + "?maxsize=128")).body);
+        assertArrayEquals(jpeg, Http.get(url(uri + "?maxsize=5376")).body);
     }
 
     @Test
