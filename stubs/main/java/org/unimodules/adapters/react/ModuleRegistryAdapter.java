@@ -11,10 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class ModuleRegistryAdapter implements ReactPackage {
-    private final ReactModuleRegistryProvider mModuleRegistryProvider;
-
     public ModuleRegistryAdapter(ReactModuleRegistryProvider moduleRegistryProvider) {
-        mModuleRegistryProvider = moduleRegistryProvider;
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for unimodules' ReactModuleRegistryProvider: holds the Expo packages that the app
-// registers.
+// Stand-in for unimodules' ReactModuleRegistryProvider: takes the Expo packages that the app
+// registers, which the stand-in packages need no registry for.
 package org.unimodules.adapters.react;
 
 import org.unimodules.core.interfaces.Package;
@@ -7,9 +7,6 @@ import org.unimodules.core.interfaces.Package;
 import java.util.List;
 
 public class ReactModuleRegistryProvider {
-    private final List<Package> mPackages;
-
     public ReactModuleRegistryProvider(List<Package> packages, List<?> singletonModules) {
-        mPackages = packages;
     }
 }
