@@ -1,6 +1,7 @@
 // Stand-in for Android's media store, which Robolectric lacks: the provider for authority "media",
 // keeping a row for each file on the device's storage that is added to it. Register it with
-// Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
+// Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY); it puts the
+// public folders (Pictures, Movies, ...) in the storage's directory, as they are on a device.
 package host;
 
 import android.content.ContentProvider;
@@ -20,12 +21,15 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
 public class MediaStoreProvider extends ContentProvider {
     /** The row of id N holds the file at N - 1. */
     private final List<File> mFiles = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         return true;
     }
 

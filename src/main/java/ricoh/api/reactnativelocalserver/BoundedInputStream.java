@@ -38,15 +38,14 @@ class BoundedInputStream extends java.io.InputStream {
             return -1;
         }
 
-        // The full len is passed on, so the wrapped stream may deliver more bytes into b than the
-        // budget allows; only the count is clamped.
-        final int result = mInputStream.read(b, off, len);
+        // At most the budget is asked of the wrapped stream, so no byte past the bound is taken.
+        final int result = mInputStream.read(b, off, (int) Math.min(len, mSize));
         if (result == -1) {
             mSize = 0;
             return -1;
         }
-        // Example: 3 bytes left and 10 read gives a return of 3 and a budget of 0; the cast is
-        // safe because the result is at most an int.
+        // The result is at most the budget, which it lowers; the cast is safe because the result
+        // is at most an int.
         final int oldSize = (int) Math.min(mSize, result);
         mSize -= oldSize;
         return oldSize;

@@ -37,9 +37,8 @@ public class ExecutorServiceRunner implements NanoHTTPD.AsyncRunner {
 
     @Override
     public void exec(final NanoHTTPD.ClientHandler code) {
-        // Added after submit, so a handler that finishes very fast may call closed() before add
-        // and then stay in the list.
-        mExecutorService.submit(code);
+        // Added before submit, so the handler's closed() always finds it in the list.
         mRunning.add(code);
+        mExecutorService.submit(code);
     }
 }

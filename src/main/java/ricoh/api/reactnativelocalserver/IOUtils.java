@@ -47,7 +47,8 @@ public class IOUtils {
 
     static void copyFile(final URL url, final File destinationFile)
             throws IOException {
-        // The connection is never disconnected; only its stream is closed by the try block.
+        // The connection is disconnected only on failure; else only its stream is closed by the
+        // try block.
         final HttpURLConnection connection = (HttpURLConnection)
                 url.openConnection();
         try (final InputStream in = new BufferedInputStream(
@@ -55,6 +56,9 @@ public class IOUtils {
              final OutputStream out = openBufferedOutputStream
                      (destinationFile)) {
             copyStream(in, out);
+        } catch (final IOException e) {
+            connection.disconnect();
+            throw e;
         }
     }
 

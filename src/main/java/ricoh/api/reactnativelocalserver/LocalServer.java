@@ -37,8 +37,8 @@ public class LocalServer {
     }
 
     public void start() {
-        // getAndSet keeps repeated calls from starting a second server thread; the flag is never
-        // cleared, even if start fails.
+        // getAndSet keeps repeated calls from starting a second server thread; the flag is cleared
+        // if start fails, so that start can be tried again.
         if (!mIsStarted.getAndSet(true)) {
             new Thread(new Runnable() {
                 @Override
@@ -48,6 +48,7 @@ public class LocalServer {
                         // printed, so the caller learns nothing of it.
                         mImpl.start(mTimeout, false);
                     } catch (final IOException e) {
+                        mIsStarted.set(false);
                         e.printStackTrace();
                     }
                 }

@@ -216,6 +216,14 @@ public class LocalServerImpl extends NanoHTTPD {
     MediaInfo info;
     Uri newUri = uri;
 
+    if ("file".equals(uri.getScheme())) {
+      String path = new File(String.valueOf(uri.getPath())).getCanonicalPath();
+      if (!path.startsWith(mTempDir.getCanonicalPath() + File.separator)
+          && !path.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+        throw new BadRequestException("invalid path: " + uri);
+      }
+    }
+
     if (mIsTestMode) {
       if (TEST_PHOTO_URI.equals(uri)) {
         info = new MediaInfo(5376, 2688, 3800535L, MimeType.JPEG);
@@ -346,6 +354,9 @@ public class LocalServerImpl extends NanoHTTPD {
       IOUtils.writeByteArrayToFile(data, unsaved);
     } else if (params.containsKey("url")) {
       URL url = new URL(params.remove("url"));
+      if (!"http".equals(url.getProtocol()) && !"https".equals(url.getProtocol())) {
+        throw new BadRequestException("invalid url: " + url);
+      }
       IOUtils.copyFile(url, unsaved);
     } else {
       throw new BadRequestException("blob or base64 or url field is required");

@@ -11,7 +11,8 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 class MediaInfo {
@@ -48,7 +49,7 @@ class MediaInfo {
             return null;
         }
 
-        final SynchronousQueue<Uri[]> queue = new SynchronousQueue<>();
+        final BlockingQueue<Uri[]> queue = new LinkedBlockingQueue<>();
 
         MimeType mimeType = MimeType.fromPath(path);
         MediaScannerConnection.scanFile(mApplication,

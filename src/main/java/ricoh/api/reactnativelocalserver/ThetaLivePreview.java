@@ -5,6 +5,7 @@ import android.util.Log;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
@@ -89,11 +90,19 @@ class ThetaLivePreview {
             }
         }
 
+        InputStream inputStream;
+        try {
+            inputStream = httpURLConnection.getInputStream();
+        } catch (IOException e) {
+            httpURLConnection.disconnect();
+            throw e;
+        }
+
         // Convert response from camera
         NanoHTTPD.Response response = NanoHTTPD.newChunkedResponse(
                 status,
                 httpURLConnection.getContentType(),
-                httpURLConnection.getInputStream());
+                inputStream);
         Map<String, List<String>> headerFields = httpURLConnection.getHeaderFields();
         for (String key : headerFields.keySet()) {
             if (key == null) {

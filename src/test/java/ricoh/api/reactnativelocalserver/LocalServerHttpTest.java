@@ -152,6 +152,15 @@ public class LocalServerHttpTest {
     }
 
     @Test
+    public void boundedStreamTakesNoBytePastItsBound() throws Exception {
+        ByteArrayInputStream source = new ByteArrayInputStream(new byte[] {0, 1, 2, 3, 4, 5});
+        BoundedInputStream bounded = new BoundedInputStream(source, 3);
+        assertEquals(3, bounded.read(new byte[10], 0, 10));
+        assertEquals(-1, bounded.read(new byte[10], 0, 10));
+        assertEquals(3, source.read());
+    }
+
+    @Test
     public void postedPhotoIsSavedInPicturesFromBlobBase64OrUrl() throws Exception {
         byte[] jpeg = RuntimeEnvironment.getApplication().getAssets().open("sample.jpg").readAllBytes();
         Http[] responses = {
@@ -193,8 +202,12 @@ public class LocalServerHttpTest {
     @Test
     public void badRequestsAnswer400() throws Exception {
         File source = storage(Environment.DIRECTORY_DOWNLOADS, "x.jpg", PHOTO);
+        File inPrivateStorage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "x.jpg");
+        Files.write(inPrivateStorage.toPath(), PHOTO);
         Http[] responses = {
                 Http.get(url("file:///nowhere/x.jpg")),
+                Http.get(url("file://" + inPrivateStorage.getPath())),
+                Http.postForm(url("photos/Tours/file.jpg"), "url", Uri.fromFile(source).toString()),
                 Http.get(url("content://media/external/images/media/99")),
                 Http.postForm(url("photos/Tours/none.jpg"), "Make", "RICOH"),
                 Http.postForm(url("photos/../x.jpg"), "uri", Uri.fromFile(source).toString(), "base64", "AAAA"),
