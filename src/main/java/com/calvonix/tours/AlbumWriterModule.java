@@ -187,14 +187,20 @@ public class AlbumWriterModule extends ReactContextBaseJavaModule {
             throw new IOException("Failed to add photo to media store");
         }
 
-        copyFile(source, newFile);
+        try {
+            copyFile(source, newFile);
+        } catch (IOException e) {
+            resolver.delete(newFile, null, null);
+            throw e;
+        }
 
         ContentValues updateValues = new ContentValues();
         updateValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
-        // Clearing the pending flag publishes the image; when no row is updated it stays hidden
-        // and the promise is rejected.
+        // Clearing the pending flag publishes the image; when no row is updated the entry is
+        // removed and the promise is rejected.
         int columns = resolver.update(newFile, updateValues, null, null);
         if (columns == 0) {
+            resolver.delete(newFile, null, null);
             throw new IOException("Failed to update IS_PENDING attribute");
         }
 

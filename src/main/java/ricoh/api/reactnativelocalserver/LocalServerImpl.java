@@ -458,11 +458,17 @@ public class LocalServerImpl extends NanoHTTPD {
       throw new IOException("Failed to add image to media store");
     }
 
-    mListener.savePhoto(file, uri, extras);
+    try {
+      mListener.savePhoto(file, uri, extras);
+    } catch (IOException e) {
+      resolver.delete(uri, null, null);
+      throw e;
+    }
 
     values = new ContentValues();
     values.put(MediaStore.Images.Media.IS_PENDING, 0);
     if (resolver.update(uri, values, null, null) == 0) {
+      resolver.delete(uri, null, null);
       throw new IOException("Failed to update IS_PENDING attribute");
     }
   }
