@@ -1,21 +1,24 @@
 package ricoh.api.reactnativelocalserver;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Caps how many bytes may be read from the wrapped stream; once the budget reaches zero or the
  * source ends, every read returns -1.
  */
-class BoundedInputStream extends java.io.InputStream {
+class BoundedInputStream extends InputStream {
 
-    private final java.io.InputStream mInputStream;
+    private final InputStream mInputStream;
     private long mSize;
 
-    BoundedInputStream(final java.io.InputStream inputStream, final long size) {
+    BoundedInputStream(final InputStream inputStream, final long size) {
         mInputStream = inputStream;
         mSize = size;
     }
 
     @Override
-    public int read() throws java.io.IOException {
+    public int read() throws IOException {
         if (mSize <= 0) {
             return -1;
         }
@@ -33,7 +36,7 @@ class BoundedInputStream extends java.io.InputStream {
 
     @Override
     public int read(final byte[] b, final int off, final int len)
-            throws java.io.IOException {
+            throws IOException {
         if (mSize <= 0) {
             return -1;
         }
@@ -44,10 +47,7 @@ class BoundedInputStream extends java.io.InputStream {
             mSize = 0;
             return -1;
         }
-        // The result is at most the budget, which it lowers; the cast is safe because the result
-        // is at most an int.
-        final int oldSize = (int) Math.min(mSize, result);
-        mSize -= oldSize;
-        return oldSize;
+        mSize -= result;
+        return result;
     }
 }

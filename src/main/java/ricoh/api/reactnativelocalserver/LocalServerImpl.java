@@ -283,8 +283,7 @@ public class LocalServerImpl extends NanoHTTPD {
     if (mimeType == MimeType.JPEG) {
       try {
         resizedData = MetadataUtils.copyApp1(data, resizedData);
-        byte[] editedData = new MetadataEditor(resizedData).setImageLength(h).setImageWidth(w).edit();
-        resizedData = editedData;
+        resizedData = new MetadataEditor(resizedData).setImageLength(h).setImageWidth(w).edit();
       } catch (MetadataException e) {
         Log.w(TAG, e);
       }

@@ -81,9 +81,9 @@ class MediaInfo {
         }
 
         MimeType mimeType;
-        if (rawdata[0] == (byte) (0xFF & 0xff) && rawdata[1] == (byte) (0xD8 & 0xff)) {
+        if (rawdata[0] == (byte) 0xFF && rawdata[1] == (byte) 0xD8) {
             mimeType = MimeType.JPEG;
-        } else if (rawdata[0] == (byte) (0x89 & 0xff) && rawdata[1] == (byte) (0x50 & 0xff)) {
+        } else if (rawdata[0] == (byte) 0x89 && rawdata[1] == (byte) 0x50) {
             mimeType = MimeType.PNG;
         } else {
             throw new IOException("Unable to determine file type: uri=" + contentUri

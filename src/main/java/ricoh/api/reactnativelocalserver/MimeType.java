@@ -55,7 +55,7 @@ enum MimeType {
 
         String token;
 
-        int indexOfSemicolon = header.indexOf((byte) (';' & 0xff));
+        int indexOfSemicolon = header.indexOf(';');
         if (indexOfSemicolon == -1) {
             token = header;
         } else {

@@ -13,10 +13,10 @@ class MultipartParser {
     private static final Pattern RE_CONTENT_LENGTH = Pattern.compile("content-length:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern RE_MULTIPART_HEADER = Pattern.compile("[a-z-]+:\\s*", Pattern.CASE_INSENSITIVE);
     private static final byte[] CRLF_CRLF = new byte[]{
-            (byte) (0x0D & 0xff),
-            (byte) (0x0A & 0xff),
-            (byte) (0x0D & 0xff),
-            (byte) (0x0A & 0xff),
+            (byte) 0x0D,
+            (byte) 0x0A,
+            (byte) 0x0D,
+            (byte) 0x0A,
     };
 
     private final BufferedInputStream mInputStream;
@@ -29,7 +29,7 @@ class MultipartParser {
 
     private static int indexOfCR(byte[] bytes) {
         for (int i = 0; i < bytes.length - 1; i++) {
-            if (bytes[i] == (byte) (0x0d & 0xff)) return i;
+            if (bytes[i] == (byte) 0x0d) return i;
         }
         return -1;
     }
@@ -57,7 +57,7 @@ class MultipartParser {
         byte[] bytes = read(limit);
 
         int i = indexOfCR(bytes);
-        if (i == -1 || bytes[i + 1] != (byte) (0x0a & 0xff)) {
+        if (i == -1 || bytes[i + 1] != (byte) 0x0a) {
             return null;
         }
 

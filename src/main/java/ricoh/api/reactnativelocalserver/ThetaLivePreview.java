@@ -57,8 +57,7 @@ class ThetaLivePreview {
             return ResponseFactory.json(NanoHTTPD.Response.Status.NOT_FOUND, responseBody);
         }
 
-        NanoHTTPD.Response response;
-        response = ResponseFactory.chunked(NanoHTTPD.Response.Status.OK, MimeType.JPEG, frame);
+        NanoHTTPD.Response response = ResponseFactory.chunked(NanoHTTPD.Response.Status.OK, MimeType.JPEG, frame);
         response.addHeader("Access-Control-Allow-Origin", "*");
         return response;
     }
