@@ -198,8 +198,8 @@ public class AlbumWriterModule extends ReactContextBaseJavaModule {
         updateValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
         // Clearing the pending flag publishes the image; when no row is updated the entry is
         // removed and the promise is rejected.
-        int columns = resolver.update(newFile, updateValues, null, null);
-        if (columns == 0) {
+        int rows = resolver.update(newFile, updateValues, null, null);
+        if (rows == 0) {
             resolver.delete(newFile, null, null);
             throw new IOException("Failed to update IS_PENDING attribute");
         }

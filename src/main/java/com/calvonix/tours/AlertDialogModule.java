@@ -89,15 +89,15 @@ public class AlertDialogModule extends ReactContextBaseJavaModule {
             for (int i = 0; i < items.size(); i++) {
                 // Fails fast when an item is null, because it would otherwise be formatted as a
                 // label.
-                String mark = Objects.requireNonNull(items.getString(i));
+                String label = Objects.requireNonNull(items.getString(i));
                 // The current selection is tinted with the destructive color; a currentValue
                 // outside the list tints nothing.
                 if (i == currentValue) {
-                    array[i] = HtmlCompat.fromHtml(String.format("<font color=\"%s\">%s</font>", DESTRUCTIVE_COLOR, mark), HtmlCompat.FROM_HTML_MODE_COMPACT);
+                    array[i] = HtmlCompat.fromHtml(String.format("<font color=\"%s\">%s</font>", DESTRUCTIVE_COLOR, label), HtmlCompat.FROM_HTML_MODE_COMPACT);
                 } else {
                     // Labels are parsed as HTML, so markup in an item is rendered rather than
                     // shown as text.
-                    array[i] = HtmlCompat.fromHtml(mark, HtmlCompat.FROM_HTML_MODE_COMPACT);
+                    array[i] = HtmlCompat.fromHtml(label, HtmlCompat.FROM_HTML_MODE_COMPACT);
                 }
             }
 

@@ -14,18 +14,18 @@ class PortFinder {
     }
 
     private static int findPort() {
-        if (findPortImpl(65432)) {
+        if (isPortAvailable(65432)) {
             return 65432;
         }
         for (int port = 32768; port < 61000; port++) {
-            if (findPortImpl(port)) {
+            if (isPortAvailable(port)) {
                 return port;
             }
         }
         return 65432;
     }
 
-    private static boolean findPortImpl(int port) {
+    private static boolean isPortAvailable(int port) {
         try (ServerSocket serverSocket = new ServerSocket(port)) {
             serverSocket.setReuseAddress(true);
             return true;
