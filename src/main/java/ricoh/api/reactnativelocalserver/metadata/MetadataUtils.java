@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 public class MetadataUtils {
-    private static final int SOI = 0xffd8;
-    private static final int SOS = 0xffda;
-    private static final int APP1 = 0xffe1;
+    static final int SOI = 0xffd8;
+    static final int SOS = 0xffda;
+    static final int APP1 = 0xffe1;
 
     private MetadataUtils() {
     }

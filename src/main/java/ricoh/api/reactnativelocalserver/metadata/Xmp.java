@@ -201,15 +201,15 @@ public class Xmp {
 	public static SplitResult splitJpeg(byte[] bytes) throws MetadataException {
 		ByteBufferHelper byteBuffer = new ByteBufferHelper(ByteBuffer.wrap(bytes));
 		int marker = byteBuffer.getUnsignedShort();
-		if (marker != 0xffd8) {
+		if (marker != MetadataUtils.SOI) {
 			throw new MetadataException("Invalid marker: " + marker);
 		}
 		while (true) {
 			marker = byteBuffer.getUnsignedShort();
 			// Scan data follows this marker, so no XMP segment can come after it.
-			if (marker == 0xffda) {
+			if (marker == MetadataUtils.SOS) {
 				throw new MetadataException("Xmp not found");
-			} else if (marker == 0xffe1) {
+			} else if (marker == MetadataUtils.APP1) {
 				int length = byteBuffer.getUnsignedShort();
 				int position = byteBuffer.position() - 4;
 				// The position is moved back four bytes to the marker. The segment spans the
